@@ -1,6 +1,6 @@
 package telbetix.framework.component;
 
-import telbetix.framework.api.ComponentInfo;
+import telbetix.framework.api.ComponentInstanceInfo;
 import telbetix.framework.api.ConfigurationRepository;
 
 /**
@@ -12,16 +12,16 @@ public class ExtComponentInfo {
 	/**
 	 * Keeps the component info together with the repository that stores its configuration.
 	 */
-	private ComponentInfo componentInfo;
+	private ComponentInstanceInfo componentInfo;
 
 	private ConfigurationRepository repository;
 
-	public ExtComponentInfo(ComponentInfo componentInfo, ConfigurationRepository repository) {
+	public ExtComponentInfo(ComponentInstanceInfo componentInfo, ConfigurationRepository repository) {
 		this.componentInfo = componentInfo;
 		this.repository = repository;
 	}
 
-	public ComponentInfo getComponentInfo() {
+	public ComponentInstanceInfo getComponentInfo() {
 		return componentInfo;
 	}
 
