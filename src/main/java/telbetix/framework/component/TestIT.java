@@ -18,7 +18,7 @@ import telbetix.framework.api.ManagedComponentBase;
 public class TestIT {
 
 	public static void main(String[] args) throws ComponentException {
-		ComponentDirectoryFactory.initialize(new File("c:/temp/libextv2"));
+		ComponentDirectoryFactory.initialize(new File(args.length > 0 ? args[0] : "c:/temp/libextv2"));
 		ComponentDirectory directory = ComponentDirectoryFactory.getInstance();
 		directory.initializeLifeCylcManagedComponents();
 		// "ihe" is the package directory and "ComponentInstance1" is the instance name inside it.
