@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -142,12 +143,12 @@ public class JarInJarLoader implements ArchiveEnumerator {
         // Otherwise every inner jar is loaded.
         if (useClassPath) {
           if (jarLoader.isReferencedInManifest(entry)) {
-            JarLoader loader = new JarLoader(entry, jarLoader.getByteBufferForFileResource(entry).array(), needRegistration);
+            JarLoader loader = new JarLoader(entry, contentOf(jarLoader.getByteBufferForFileResource(entry)), needRegistration);
             containerJar.add(loader);
             nameMap.put(entry,loader);
           }
         } else {
-          JarLoader loader = new JarLoader(entry, jarLoader.getByteBufferForFileResource(entry).array(), needRegistration);
+          JarLoader loader = new JarLoader(entry, contentOf(jarLoader.getByteBufferForFileResource(entry)), needRegistration);
           containerJar.add(loader);
           nameMap.put(entry,loader);
         }
@@ -165,6 +166,13 @@ public class JarInJarLoader implements ArchiveEnumerator {
       }
       child.addAll(containerJar);
     }
+  }
+
+  /**
+   * Only the bytes up to the limit: the backing array of a buffer that grew while reading is longer.
+   */
+  private static byte[] contentOf(ByteBuffer buffer) {
+    return Arrays.copyOf(buffer.array(), buffer.limit());
   }
 
   /**

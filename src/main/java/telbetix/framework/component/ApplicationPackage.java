@@ -288,6 +288,7 @@ public class ApplicationPackage {
 				}
 
 				// A service whose own type matches a field may be injected into itself.
+				field.setAccessible(true);
 				field.set(serviceObject, referredObject);
 			}
 		}

@@ -19,10 +19,6 @@ import telbetix.framework.config.instance.ConfigurationFactory;
  */
 public class DecoratedManagedComponent implements ManagedComponentBase, ManagedComponent {
 
-	/**
-	 * owningClassLoader is never assigned in the shown code, so the calls below set the context
-	 * classloader to null while they run.
-	 */
 	private ManagedComponentBase inner;
 	private ConfigurationRepository repository;
 	private String identifier;
@@ -32,6 +28,7 @@ public class DecoratedManagedComponent implements ManagedComponentBase, ManagedC
 		this.inner = inner;
 		this.repository = repository;
 		this.identifier = identifier;
+		this.owningClassLoader = inner.getClass().getClassLoader();
 	}
 
 	@Override
