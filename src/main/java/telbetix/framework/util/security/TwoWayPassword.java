@@ -36,25 +36,30 @@ public class TwoWayPassword {
 		byte[] plain = password.getBytes(StandardCharsets.UTF_8);
 		byte[] data = new byte[NONCE_LENGTH + plain.length + TAG_BITS / 8];
 		RANDOM.nextBytes(data);
-		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-		cipher.init(Cipher.ENCRYPT_MODE, KEY, new GCMParameterSpec(TAG_BITS, data, 0, NONCE_LENGTH));
-		cipher.doFinal(plain, 0, plain.length, data, NONCE_LENGTH);
+		cipher(Cipher.ENCRYPT_MODE, data).doFinal(plain, 0, plain.length, data, NONCE_LENGTH);
 		return new TwoWayPassword(password, Base64.getEncoder().encodeToString(data));
 	}
 
 	/**
-	 * @throws GeneralSecurityException or IllegalArgumentException if the text is not such an
-	 *                                  encryption.
+	 * Throws (a GeneralSecurityException or an unchecked exception) if the text is not such an
+	 * encryption.
 	 */
 	public static TwoWayPassword createFromEncryptedData(String encryptedPassword) throws GeneralSecurityException {
 		if (encryptedPassword.isEmpty()) {
 			return new TwoWayPassword(encryptedPassword, encryptedPassword);
 		}
 		byte[] data = Base64.getDecoder().decode(encryptedPassword);
-		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-		cipher.init(Cipher.DECRYPT_MODE, KEY, new GCMParameterSpec(TAG_BITS, data, 0, NONCE_LENGTH));
-		byte[] plain = cipher.doFinal(data, NONCE_LENGTH, data.length - NONCE_LENGTH);
+		byte[] plain = cipher(Cipher.DECRYPT_MODE, data).doFinal(data, NONCE_LENGTH, data.length - NONCE_LENGTH);
 		return new TwoWayPassword(new String(plain, StandardCharsets.UTF_8), encryptedPassword);
+	}
+
+	/**
+	 * The cipher for the nonce at the start of data.
+	 */
+	private static Cipher cipher(int mode, byte[] data) throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(mode, KEY, new GCMParameterSpec(TAG_BITS, data, 0, NONCE_LENGTH));
+		return cipher;
 	}
 
 	public String getPassword() {
