@@ -488,6 +488,8 @@ public class XMLHelper {
           String declaredEnc = doc.getXmlEncoding();
           if (declaredEnc != null)
               preferredEncoding = declaredEnc;
+          // the transformer writes the Document's own version, so it gets the one asked for
+          doc.setXmlVersion(version);
       }
     
       javax.xml.transform.Transformer t = getTransformer(preferredEncoding, writeXMLDeclaration, version, indentation);

@@ -118,6 +118,8 @@ class ConfigurationTest {
 	@Test
 	void fileRepositoryRoundTripEncryptsAndKeepsDynamicParameters() throws Exception {
 		FileConfigRepository repository = new FileConfigRepository(dir);
+		// a control character, as the start byte of MLLP framing, is only allowed in XML 1.1
+		((ConfigGroupImpl) config.getConfiguration().iterator().next()).addConfigParam(param("link", "start1", "\u000b"));
 		repository.storeConfiguration("c", config, type);
 		Path file = dir.toPath().resolve("c.xml");
 		String text = Files.readString(file);
@@ -130,6 +132,7 @@ class ConfigurationTest {
 		assertEquals("p4ss", settings.findConfigParam("secret1").getValue());
 		assertEquals("", settings.findConfigParam("secret2").getValue());
 		assertEquals("3", settings.findConfigParam("d1").getValue());
+		assertEquals("\u000b", settings.findConfigParam("start1").getValue());
 		assertEquals("/settings@mode", ((IConfigDynamicParam) settings.findConfigParam("l1")).getReferencePath());
 		assertNull(repository.loadConfiguration(new StandardConfigFactory(), type, "missing"));
 
