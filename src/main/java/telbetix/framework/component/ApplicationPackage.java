@@ -82,14 +82,13 @@ public class ApplicationPackage {
 			return null;
 		}
 
-		// This test asks whether the requested type is ManagedComponentBase or one of its
-		// supertypes, not whether the service implements it, so callers asking for these types get
-		// a DecoratedManagedComponent wrapper instead of the raw object.
-		if (requiredClass.isAssignableFrom(ManagedComponentBase.class)) {
+		// A managed service asked for by ManagedComponentBase or one of its supertypes comes in a
+		// DecoratedManagedComponent wrapper instead of the raw object.
+		if (requiredClass.isAssignableFrom(ManagedComponentBase.class) && service instanceof ManagedComponentBase) {
 			return requiredClass.cast(new DecoratedManagedComponent(serviceName,(ManagedComponentBase) castedService,configRepository));
 		}
 		
-		if (requiredClass.isAssignableFrom(ManagedComponent.class)) {
+		if (requiredClass.isAssignableFrom(ManagedComponent.class) && service instanceof ManagedComponent) {
 			return requiredClass.cast(new DecoratedManagedComponent(serviceName,(ManagedComponent) castedService,configRepository));
 		}
 
@@ -481,10 +480,10 @@ public class ApplicationPackage {
 		ComponentInstanceInfo instanceInfo = new ComponentInstanceInfo(this.packageName, componentName, null, description, declaration);
 
 		try {
-			this.instantiateComponent(instanceInfo);
+			resolveAnnotations(this.instantiateComponent(instanceInfo));
 		} catch (Exception e) {
-			// The original cause is not attached to this exception.
-			throw new ComponentException("Failed to create component instance for " + componentName);
+			this.serviceMap.remove(componentName);
+			throw new ComponentException("Failed to create component instance for " + componentName, e);
 		}
 		
 		this.instanceRepository.storeComponentInstance(instanceInfo);

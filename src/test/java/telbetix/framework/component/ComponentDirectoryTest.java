@@ -30,6 +30,7 @@ import telbetix.framework.api.ComponentDirectoryFactory;
 import telbetix.framework.api.ComponentDirectoryResult;
 import telbetix.framework.api.ComponentException;
 import telbetix.framework.api.ComponentInstanceInfo;
+import telbetix.framework.api.ConfigurableComponent;
 import telbetix.framework.api.IComponentDeletionHook;
 import telbetix.framework.api.IConfigParam;
 import telbetix.framework.api.IConfigParamType;
@@ -135,6 +136,9 @@ class ComponentDirectoryTest {
 		assertEquals(Sample.class.getName(), a.getClass().getName());
 		assertSame(directory.getClassLoaderForApplicationPackage("app"), a.getClass().getClassLoader());
 		assertSame(a, directory.getComponent("app.a", Probe.class.getName()));
+		// a plain component asked for by a supertype of the managed types comes as it is
+		assertSame(a, directory.getComponent("app.a", Object.class));
+		assertSame(a, directory.getComponent("app.a", ConfigurableComponent.class));
 		assertSame(a.getClass(), directory.getComponentClass("app.a", Sample.class.getName()));
 		assertSame(a.getClass(), directory.getClassForApplicationPackage("app.any", Sample.class.getName()));
 		assertThrows(ComponentException.class, () -> directory.getComponent("app.a", "no.such.Type"));
@@ -241,6 +245,15 @@ class ComponentDirectoryTest {
 		restarted.deleteComponentInstance("app", "n");
 		assertFalse(names(restarted.getComponentInstances("app")).contains("n"));
 		assertFalse(names(load().getComponentInstances("app")).contains("n"));
+
+		// an instance made at run time gets its fields injected, and a failure tells why
+		restarted.createComponentInstance("app", "Injecting", "inj2", "injected");
+		assertSame(restarted.getComponent("app.x", Probe.class), probe(restarted, "app.inj2").get("target"));
+		restarted.createComponentInstance("app", "Ext", "y", "a second target");
+		ComponentException failure = assertThrows(ComponentException.class,
+				() -> restarted.createComponentInstance("app", "Injecting", "inj3", "two targets"));
+		assertTrue(failure.getCause().getMessage().startsWith("More then one service"));
+		assertFalse(restarted.isInterfaceSupportedByComponent("app.inj3", Probe.class));
 	}
 
 	@Test

@@ -119,7 +119,12 @@ class ConfigurationTest {
 	void fileRepositoryRoundTripEncryptsAndKeepsDynamicParameters() throws Exception {
 		FileConfigRepository repository = new FileConfigRepository(dir);
 		// a control character, as the start byte of MLLP framing, is only allowed in XML 1.1
-		((ConfigGroupImpl) config.getConfiguration().iterator().next()).addConfigParam(param("link", "start1", "\u000b"));
+		ConfigGroupImpl group = (ConfigGroupImpl) config.getConfiguration().iterator().next();
+		group.addConfigParam(param("link", "start1", "\u000b"));
+		// a dynamic parameter made without a reference path gets one later
+		ConfigDynamicParamImpl later = new ConfigDynamicParamImpl("link", "l2", null);
+		later.setReferencePath("/settings@link");
+		group.addConfigParam(later);
 		repository.storeConfiguration("c", config, type);
 		Path file = dir.toPath().resolve("c.xml");
 		String text = Files.readString(file);
@@ -134,6 +139,7 @@ class ConfigurationTest {
 		assertEquals("3", settings.findConfigParam("d1").getValue());
 		assertEquals("\u000b", settings.findConfigParam("start1").getValue());
 		assertEquals("/settings@mode", ((IConfigDynamicParam) settings.findConfigParam("l1")).getReferencePath());
+		assertEquals("/settings@link", ((IConfigDynamicParam) settings.findConfigParam("l2")).getReferencePath());
 		assertNull(repository.loadConfiguration(new StandardConfigFactory(), type, "missing"));
 
 		// an encrypted parameter whose stored text is not an encryption is refused

@@ -16,9 +16,7 @@ public class ConfigDynamicParamImpl extends ConfigParamImpl implements IConfigDy
     }
 
     public void setReferencePath(String refPath) {
-        // The guard tests the current path, not refPath. An object constructed with a null path
-        // therefore always throws here.
-        if (path==null) {
+        if (refPath==null) {
             throw new NullPointerException();
         }
         this.path = refPath;
