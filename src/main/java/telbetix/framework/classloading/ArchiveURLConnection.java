@@ -11,7 +11,7 @@ public class ArchiveURLConnection extends URLConnection {
 
   /**
    * Null when the entry named in the URL is neither a stored file nor a known directory;
-   * getInputStream then throws.
+   * getInputStream then throws and the content length is unknown (-1).
    */
   private ByteBuffer buffer = null;
 
@@ -47,7 +47,7 @@ public class ArchiveURLConnection extends URLConnection {
 
   @Override
   public int getContentLength() {
-    return buffer.limit();
+    return buffer == null ? -1 : buffer.limit();
   }
 
   @Override

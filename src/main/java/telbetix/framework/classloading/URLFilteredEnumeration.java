@@ -58,7 +58,7 @@ public class URLFilteredEnumeration implements Enumeration<URL> {
 
 	@Override
 	public URL nextElement() {
-		if ( nextElement == null ) {
+		if ( !next() ) {
 			throw new NoSuchElementException();
 		}
 		

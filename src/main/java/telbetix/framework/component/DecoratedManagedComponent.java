@@ -59,11 +59,11 @@ public class DecoratedManagedComponent implements ManagedComponentBase, ManagedC
 		try {
 			Thread.currentThread().setContextClassLoader(owningClassLoader);
 			// The configuration is stored before it is applied; if storing throws, the inner
-			// component keeps its old configuration and the error is only printed.
+			// component keeps its old configuration and the caller gets the error.
 			repository.storeConfiguration(identifier, targetConfig, getConfigurationType());
 			inner.setConfiguration(targetConfig);
 		} catch (ComponentException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			// Restores the caller's context classloader even if storing or applying fails.
 			Thread.currentThread().setContextClassLoader(currentClassLoader);

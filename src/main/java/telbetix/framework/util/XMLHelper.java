@@ -352,11 +352,8 @@ public class XMLHelper {
               documentBuilderFactory = (javax.xml.parsers.DocumentBuilderFactory)HookManager.getServiceHook(javax.xml.parsers.DocumentBuilderFactory.class);
               if (null == documentBuilderFactory)
                   documentBuilderFactory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
-              documentBuilderFactory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
               documentBuilderFactory.setIgnoringComments(true);
               documentBuilderFactory.setNamespaceAware(true);
-              // TODO determine what impact this has on canonical forms of the doc.
-              documentBuilderFactory.setIgnoringElementContentWhitespace(ignoreWhitspace);
               try {
                   documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                   documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -364,6 +361,8 @@ public class XMLHelper {
                   // parser does not support these features; keep its defaults
               }
           }
+          // TODO determine what impact this has on canonical forms of the doc.
+          documentBuilderFactory.setIgnoringElementContentWhitespace(ignoreWhitspace);
           return documentBuilderFactory.newDocumentBuilder();
       }
       catch (javax.xml.parsers.ParserConfigurationException pce) {
@@ -669,17 +668,24 @@ public class XMLHelper {
           return encoding;
       }
         
-        int endTag = xmlDocument.indexOf("?>");
+        int endTag = xmlDocument.indexOf("?>", startTag);
+        if(endTag == -1){
+          return encoding;
+      }
       String tag = xmlDocument.substring(startTag, endTag + 2);
       int i = tag.indexOf("encoding");
       if(i == -1){
           return encoding;
       }
-      int i2 = Math.max(tag.indexOf('\"', i + 1), tag.indexOf('\'', i + 1));
+      int i2 = tag.indexOf('\"', i + 1);
+      int single = tag.indexOf('\'', i + 1);
+      if(i2 == -1 || (single != -1 && single < i2)){
+          i2 = single;
+      }
       if(i2 == -1){
             return encoding;
         }
-      int i3 = Math.max(tag.indexOf('\"', i2 + 1), tag.indexOf('\'', i2 + 1));
+      int i3 = tag.indexOf(tag.charAt(i2), i2 + 1);
       if(i3 == -1){
           return encoding;
       }
