@@ -80,14 +80,14 @@ public class URLJarLoaderResolver {
 			// ConcurrentModificationException.
 			List<String> delEntries = new ArrayList<String>();
 			for (Iterator<String> iter = resolverMap.keySet().iterator(); iter.hasNext();) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				// Matches by prefix, so an empty prefix unregisters every loader.
 				if ( key.startsWith(prefix) ) {
 					delEntries.add(key);
 				}				
 			}
 			for (Iterator<String> iter = delEntries.iterator(); iter.hasNext();) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				resolverMap.remove(key);
 			}			
 		}

@@ -13,7 +13,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
-import telbetix.framework.api.IConfigElement;
 import telbetix.framework.api.IConfigGroup;
 import telbetix.framework.api.IConfigParam;
 import telbetix.framework.api.IConfiguration;
@@ -147,18 +146,18 @@ public class TestXMLConfiguration {
         // inside the reverse loop.
         if (source.getConfigGroups() != null) {
             for (IConfigGroup elementA : source.getConfigGroups()) {
-                IConfigElement elementB = target.getConfigGroupMap().get(
+                IConfigGroup elementB = target.getConfigGroupMap().get(
                         elementA.getIdentifier());
 
                 testEquality("Implementationat classes", elementA.getClass(), elementB.getClass());
-                compare(elementA, (IConfigGroup) elementB);
+                compare(elementA, elementB);
             }
 
             for (IConfigGroup elementA : target.getConfigGroups()) {
-                IConfigElement elementB = source.getConfigGroupMap().get(
+                IConfigGroup elementB = source.getConfigGroupMap().get(
                         elementA.getIdentifier());
                 testEquality("Implementationat classes", elementA.getClass(), elementB.getClass());
-                compare(elementA, (IConfigGroup) elementB);
+                compare(elementA, elementB);
             }
         }
         if (source.getConfigParams() != null) {

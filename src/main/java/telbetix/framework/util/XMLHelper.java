@@ -349,7 +349,7 @@ public class XMLHelper {
     public static synchronized javax.xml.parsers.DocumentBuilder getDocumentBuilder(boolean ignoreWhitspace) {
       try {
           if (documentBuilderFactory == null) {
-              documentBuilderFactory = (javax.xml.parsers.DocumentBuilderFactory)HookManager.getServiceHook(javax.xml.parsers.DocumentBuilderFactory.class);
+              documentBuilderFactory = HookManager.getServiceHook(javax.xml.parsers.DocumentBuilderFactory.class);
               if (null == documentBuilderFactory)
                   documentBuilderFactory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
               documentBuilderFactory.setIgnoringComments(true);

@@ -48,9 +48,9 @@ public class MapperFromXMLToConfiguration  {
 	   String isDynamicParam=configElement.getAttribute("dynamicParameter");	   
 	   // Any non-empty "dynamicParameter" value, even "false", selects a dynamic parameter; only
 	   // an absent or empty attribute gives a plain one.
-	   Object o=isDynamicParam.isEmpty()?factory.createConfigParam(parent, name, ident): factory.createDynamicConfigParam(parent, name,ident,refPath);
-	   ((IConfigParam) o).setParent(parent);
-	   return (IConfigParam)o;
+	   IConfigParam param=isDynamicParam.isEmpty()?factory.createConfigParam(parent, name, ident): factory.createDynamicConfigParam(parent, name,ident,refPath);
+	   param.setParent(parent);
+	   return param;
 	}
 
 	
