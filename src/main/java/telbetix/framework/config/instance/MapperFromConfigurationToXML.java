@@ -138,8 +138,7 @@ public class MapperFromConfigurationToXML {
         }
     }
     private Element createConfigurationElement(Document doc, String tagName) {
-        Element element=doc.createElement(tagName);
-        return element;
+        return doc.createElement(tagName);
     }
 
 }

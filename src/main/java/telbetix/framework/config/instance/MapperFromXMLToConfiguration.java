@@ -83,11 +83,10 @@ public class MapperFromXMLToConfiguration  {
 		Set<IConfigGroup> groups = new LinkedHashSet<IConfigGroup>();
 		while (configChild != null) {
 			if (configChild instanceof Element) {
-				Element element = configChild;
-				if (element.getTagName().equals("parameter")) {
-					parameters.add(loadConfigParam(configGroup,element));
-				} else if (element.getTagName().equals("group")) {
-					groups.add(loadConfigGroup(configGroup,element));
+				if (configChild.getTagName().equals("parameter")) {
+					parameters.add(loadConfigParam(configGroup,configChild));
+				} else if (configChild.getTagName().equals("group")) {
+					groups.add(loadConfigGroup(configGroup,configChild));
 				}
 			}
 			configChild = XMLHelper.getNextSiblingElement(configChild, "*");

@@ -165,14 +165,12 @@ public class ConfigTypeFactory implements IConfigTypeFactory
 	
     private static DynPickListEntryType createDynPicklistEntryFromXML(final Element configElement)
     {
-        final DynPickListEntryType config = new DynPickListEntryImpl(configElement.getAttribute("ref"), configElement.getAttribute("description"));
-        return config;
+        return new DynPickListEntryImpl(configElement.getAttribute("ref"), configElement.getAttribute("description"));
     }
 
     private static PicklistEntryType createPicklistEntryFromXML(final Element configElement)
     {
-        final PicklistEntryImpl config = new PicklistEntryImpl(configElement.getAttribute("name"), configElement.getAttribute("value"), configElement.getAttribute("description"));
-        return config;
+        return new PicklistEntryImpl(configElement.getAttribute("name"), configElement.getAttribute("value"), configElement.getAttribute("description"));
     }
 
 	/**
