@@ -27,7 +27,7 @@ public class ConfigTypeFactory implements IConfigTypeFactory
 	 * Used as the maxOccurs default so an absent bound means effectively unbounded while still
 	 * parsing with Integer.parseInt.
 	 */
-	private static final String MAX_VALUE = "2147483647";  /* Integer.MAX_VALUE */
+	private static final String MAX_VALUE = String.valueOf(Integer.MAX_VALUE);
 
 	public IConfigurationType readFromXML(InputStream in) throws ComponentException
 	{
@@ -101,7 +101,7 @@ public class ConfigTypeFactory implements IConfigTypeFactory
 		}
 
 		// getAttribute returns an empty string for missing attributes, which adjustMultiplicity
-		// maps to defaults: minOccurs 1, maxOccurs 2147483647. A non-numeric value throws
+		// maps to defaults: minOccurs 1, maxOccurs Integer.MAX_VALUE. A non-numeric value throws
 		// NumberFormatException.
 		return new ConfigGroupTypeImpl(Integer.parseInt(adjustMultiplicity(minOccures, "1")), Integer.parseInt(adjustMultiplicity(maxOccures, MAX_VALUE)), name, displayName, description, parameters, groups);
 	}
