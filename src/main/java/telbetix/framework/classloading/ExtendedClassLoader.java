@@ -10,7 +10,7 @@ public interface ExtendedClassLoader {
   void intDefinePackage(String pkgName, String specTitle, String specVersion, String specVendor, String implTitle,
                         String implVersion, String implVendor, URL sealBase);
 
-  Class<?> intDefineClass(String className, byte[] code, int i, int baseclassCodeLength);
+  Class<?> intDefineClass(String className, byte[] code, int offset, int length);
 
    Package intGetPackage(String name);
 }

@@ -30,11 +30,11 @@ public class JarInJarLoader implements ArchiveEnumerator {
 
   private boolean useClassPath;
 
-  private ExtendedClassLoader onwingLoader;
+  private ExtendedClassLoader owningLoader;
 
-  public JarInJarLoader(ExtendedClassLoader onwingLoader, boolean resolveJarInJar, String name, byte[] content,
+  public JarInJarLoader(ExtendedClassLoader owningLoader, boolean resolveJarInJar, String name, byte[] content,
                         boolean needRegistration, boolean useClassPath, Blacklist blacklist) throws IOException {
-    this.onwingLoader = onwingLoader;
+    this.owningLoader = owningLoader;
     this.name = name;
     this.resolveJarInJar = resolveJarInJar;
     this.useClassPath = useClassPath;
@@ -92,7 +92,7 @@ public class JarInJarLoader implements ArchiveEnumerator {
       // The package is defined before the class, using the manifest of the jar that holds it.
       definePackage(name, owningManifest);
       // Passes only the bytes up to the limit, because the backing array may be longer.
-      return onwingLoader.intDefineClass(name, byteCode.array(), 0, byteCode.limit());
+      return owningLoader.intDefineClass(name, byteCode.array(), 0, byteCode.limit());
     }
     return null;
   }
@@ -114,7 +114,7 @@ public class JarInJarLoader implements ArchiveEnumerator {
 
     // Each package is defined only once. The first class loaded from a package sets its
     // attributes.
-    if (onwingLoader.intGetPackage(pkgName) != null) {
+    if (owningLoader.intGetPackage(pkgName) != null) {
       return; // Already defined
     }
     if (null != manifest) {
@@ -128,7 +128,7 @@ public class JarInJarLoader implements ArchiveEnumerator {
         implVendor = attr.getValue(Attributes.Name.IMPLEMENTATION_VENDOR);
       }
     }
-    onwingLoader.intDefinePackage(pkgName, specTitle, specVersion, specVendor, implTitle, implVersion, implVendor, null);
+    owningLoader.intDefinePackage(pkgName, specTitle, specVersion, specVendor, implTitle, implVersion, implVendor, null);
   }
 
   private void loadArchiveContent(byte[] content, boolean needRegistration) throws IOException {
@@ -191,7 +191,7 @@ public class JarInJarLoader implements ArchiveEnumerator {
   }
 
   public ClassLoader getOwner() {
-    return (ClassLoader) onwingLoader;
+    return (ClassLoader) owningLoader;
   }
 
 }

@@ -73,14 +73,14 @@ public class LibExtClassLoader extends ClassLoader implements ArchiveEnumerator,
 		blacklist.loadFromDirectory(libExt);
 
 		// load all jars
-		File[] callJars = libExt.listFiles();
+		File[] files = libExt.listFiles();
 
 		// listFiles returns null when the path is not a readable directory; the loader then has no
 		// children and only delegates.
-		if (callJars == null)
+		if (files == null)
 			return;
 
-		for (File file : callJars) {
+		for (File file : files) {
 			// The suffix check is case sensitive, so "LIB.JAR" is not attached.
 			if (file.getName().endsWith(".zip") || file.getName().endsWith(".jar")) {
 				addSourceArchive(file);
