@@ -673,23 +673,23 @@ public class XMLHelper {
           return encoding;
       }
       String tag = xmlDocument.substring(startTag, endTag + 2);
-      int i = tag.indexOf("encoding");
-      if(i == -1){
+      int encodingIndex = tag.indexOf("encoding");
+      if(encodingIndex == -1){
           return encoding;
       }
-      int i2 = tag.indexOf('\"', i + 1);
-      int single = tag.indexOf('\'', i + 1);
-      if(i2 == -1 || (single != -1 && single < i2)){
-          i2 = single;
+      int quoteStart = tag.indexOf('\"', encodingIndex + 1);
+      int singleQuote = tag.indexOf('\'', encodingIndex + 1);
+      if(quoteStart == -1 || (singleQuote != -1 && singleQuote < quoteStart)){
+          quoteStart = singleQuote;
       }
-      if(i2 == -1){
+      if(quoteStart == -1){
             return encoding;
         }
-      int i3 = tag.indexOf(tag.charAt(i2), i2 + 1);
-      if(i3 == -1){
+      int quoteEnd = tag.indexOf(tag.charAt(quoteStart), quoteStart + 1);
+      if(quoteEnd == -1){
           return encoding;
       }
-      encoding = tag.substring(i2 + 1, i3);
+      encoding = tag.substring(quoteStart + 1, quoteEnd);
         
         return encoding;
     }
