@@ -29,8 +29,8 @@ public class TestIT {
 		component.setConfiguration(config);
 
 		IConfigurationType configType = component.getConfigurationType();
-		for (IConfigGroup param : config.getConfiguration()) {
-			travers(configType, param);
+		for (IConfigGroup group : config.getConfiguration()) {
+			travers(configType, group);
 		}
 	}
 
@@ -38,8 +38,8 @@ public class TestIT {
 		// Prints the type names depth-first: each group, then its subgroups, then its parameters.
 		IConfigElementType element = configType.findTypeForElement(group);
 		System.out.println(element.getName());
-		for (IConfigGroup param : group.getConfigGroups()) {
-			travers(configType, param);
+		for (IConfigGroup subGroup : group.getConfigGroups()) {
+			travers(configType, subGroup);
 		}
 		for (IConfigParam param : group.getConfigParams()) {
 			IConfigElementType elem = configType.findTypeForElement(param);

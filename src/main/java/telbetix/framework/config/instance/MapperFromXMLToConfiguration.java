@@ -42,13 +42,13 @@ public class MapperFromXMLToConfiguration  {
 	}
 		
 	private IConfigParam createConfigParam(IConfigGroup parent,Element configElement) throws ClassNotFoundException, InstantiationException, IllegalAccessException{	    
-	   String name=configElement.getAttribute("type");
+	   String typeName=configElement.getAttribute("type");
 	   String ident=configElement.getAttribute("identifier");
 	   String refPath=configElement.getAttribute("refParam");
 	   String isDynamicParam=configElement.getAttribute("dynamicParameter");	   
 	   // Any non-empty "dynamicParameter" value, even "false", selects a dynamic parameter; only
 	   // an absent or empty attribute gives a plain one.
-	   IConfigParam param=isDynamicParam.isEmpty()?factory.createConfigParam(parent, name, ident): factory.createDynamicConfigParam(parent, name,ident,refPath);
+	   IConfigParam param=isDynamicParam.isEmpty()?factory.createConfigParam(parent, typeName, ident): factory.createDynamicConfigParam(parent, typeName,ident,refPath);
 	   param.setParent(parent);
 	   return param;
 	}
